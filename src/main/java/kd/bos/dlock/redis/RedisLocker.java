@@ -250,6 +250,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
 				}
 				if (System.currentTimeMillis() - ts >= msTimeout) {
 					jedis.eval(WAITING_LOCKS_WAITING_DECR, 1, lockKey);
+					if (reentry) rd.decRef(); // a timed-out try holds nothing
 					return false;
 				}
 			}

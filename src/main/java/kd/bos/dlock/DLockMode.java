@@ -1,0 +1,5 @@
+package kd.bos.dlock;
+
+public enum DLockMode {
+	performance, stability
+}
