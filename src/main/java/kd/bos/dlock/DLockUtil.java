@@ -82,8 +82,10 @@ public class DLockUtil {
 		if (StringUtils.isNotEmpty(keyConfig)) {
 			// 附加敏感词
 			String[] split = keyConfig.split(",");
-			// Defaults come first, and duplicates are removed.
-			return Stream.concat(Arrays.stream(SENSITIVE_KEYS), Arrays.stream(split)).distinct()
+			// Defaults come first, and duplicates are removed. Extra keys are trimmed and
+			// lowercased, as they are matched against lowercased names.
+			return Stream.concat(Arrays.stream(SENSITIVE_KEYS),
+					Arrays.stream(split).map(key -> key.trim().toLowerCase())).distinct()
 					.toArray(String[]::new);
 		} else {
 			// 默认敏感词

@@ -26,8 +26,8 @@ class DLockUtilTest {
 				DLockUtil.maskSensitiveParams("/k?userPwd=x&id=1&flag&accessToken=y"));
 		assertEquals("?password=x", DLockUtil.maskSensitiveParams("?password=x"));
 
-		System.setProperty("dlock.log.mask.sensitive.keys", "id");
-		assertEquals("/k?id=***&name=a", DLockUtil.maskSensitiveParams("/k?id=1&name=a"));
+		System.setProperty("dlock.log.mask.sensitive.keys", "id, SessionKey");
+		assertEquals("/k?id=***&name=a&sessionkey=***", DLockUtil.maskSensitiveParams("/k?id=1&name=a&sessionkey=2"));
 
 		System.setProperty("dlock.log.mask.sensitive.enable", "false");
 		assertEquals("/k?pwd=1", DLockUtil.maskSensitiveParams("/k?pwd=1"));
