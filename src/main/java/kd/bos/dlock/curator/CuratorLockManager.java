@@ -234,7 +234,7 @@ public class CuratorLockManager implements DLockManager {
 
 					log.info("acquire lock " + safeLockPath + "...");
 					if (reentrant) {
-						ReentrantDLock rd = thReentrantDLock.get().get(fullPath);
+						ReentrantDLock rd = thReentrantDLock.get().computeIfAbsent(fullPath, k -> new ReentrantDLock(this));
 						// Only the first hold on this thread takes the ZooKeeper mutex. Later
 						// holds just raise the reference count.
 						if (rd.ref <= 0) {
@@ -291,7 +291,7 @@ public class CuratorLockManager implements DLockManager {
 						validateLockCount(fullPath, count, client);
 						log.info("acquire lock " + safeLockPath + "...");
 						if (reentrant) {
-							ReentrantDLock rd = thReentrantDLock.get().get(fullPath);
+							ReentrantDLock rd = thReentrantDLock.get().computeIfAbsent(fullPath, k -> new ReentrantDLock(this));
 							// Already held on this thread, so this succeeds at once without
 							// waiting on ZooKeeper.
 							if (rd.ref > 0) {

@@ -103,6 +103,9 @@ class CuratorLockManagerTest {
 		DLock other = manager.createLock("z2", "other", false);
 		assertFalse(other.tryLock());
 		outer.unlock();
+		outer.lock();
+		assertFalse(other.tryLock());
+		outer.unlock();
 		assertNotSame(outer, manager.createLock("z2", "next", true));
 		assertTrue(other.tryLock());
 		other.unlock();
