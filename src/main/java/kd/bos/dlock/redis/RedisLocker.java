@@ -210,7 +210,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
 		try {
 			// This waiter is counted before trying, so an unlock leaves the hash (and this count)
 			// in place. Every exit must decrement once: LOCK_SET_SCRIPT on success,
-			// WAITING_LOCKS_WAITING_DECR on timeout.
+			// WAITING_LOCKS_WAITING_DECR on timeout or error.
 			jedis.hincrBy(this.lockKey, FIELD_WAITING_LOCKS, 1);
 			long sleep = Math.min(msTimeout, MAX_RETRY_INTERVAL);
 			long ts = System.currentTimeMillis();
@@ -244,6 +244,9 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
 						Thread.sleep(sleep);
 						jedis = jedisCreator.get();
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						// The connection was returned before the sleep; the exit below needs one.
+						jedis = jedisCreator.get();
 						throw new RuntimeException(e);
 					}
 
@@ -261,6 +264,11 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
 			log.info("acquired lock " + lockKey + (reentry ? " reentryDLock" : ""));
 		} catch (Exception ex) {
 			log.info("acquire lock failed " + lockKey + (reentry ? " reentryDLock" : ""));
+			if (!acquired) {
+				// A failed try holds nothing and no longer waits.
+				if (reentry) rd.decRef();
+				jedis.eval(WAITING_LOCKS_WAITING_DECR, 1, lockKey);
+			}
 			throw ex;
 		} finally {
 			if (jedis != null) {
@@ -386,9 +394,11 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
 		for (String key : keys) {
 			log.info("clear lock path :" + key);
 			forceUnlock(jedis, rootPath, key);
-			// forceUnlock keeps the hash while waiters remain, so this loop repeats until the
-			// waiting count reaches zero and the key is deleted.
+			// forceUnlock keeps the hash while waiters remain, so this loop lowers the waiting
+			// count, also one left by a waiter that died, until it reaches zero and the key is
+			// deleted.
 			while (getLockInfo(jedis, key, rootPath) != null) {
+				jedis.eval(WAITING_LOCKS_WAITING_DECR, 1, DLockUtil.getFullPath(rootPath, key));
 				forceUnlock(jedis, rootPath, key);
 			}
 		}

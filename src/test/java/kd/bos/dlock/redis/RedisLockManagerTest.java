@@ -2,6 +2,7 @@ package kd.bos.dlock.redis;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
@@ -88,6 +89,10 @@ class RedisLockManagerTest {
 		assertNotSame(outer, again);
 		assertFalse(again.tryLock());
 		assertFalse(again.tryLock());
+		Thread.currentThread().interrupt();
+		assertThrows(RuntimeException.class, () -> again.tryLock(300));
+		Thread.interrupted();
+		assertFalse(again.tryLock());
 		other.unlock();
 		assertTrue(again.tryLock());
 		again.unlock();
@@ -129,7 +134,11 @@ class RedisLockManagerTest {
 			return manager.createLock("r5", "waiter", false).tryLock(5000);
 		});
 		waitFor(() -> manager.getLockInfo("r5").getWaitingLocks() == 1);
-		manager.forceClear("r5");
+		jedis.hincrBy(fullKey("r5"), "waitingLocks", 1); // left by a waiter that died
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			RequestContext.setAccountId("acc-r");
+			manager.forceClear("r5");
+		});
 		assertNull(manager.getLockInfo("r5"));
 		assertTrue(waiter.get());
 	}
