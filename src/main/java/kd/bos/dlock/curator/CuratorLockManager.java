@@ -211,7 +211,7 @@ public class CuratorLockManager implements DLockManager {
 				if (mutex == null) {
 					if (!ensureCreate) {
 						throw new IllegalStateException(
-								Resources.getString("bos-dlock", "CuratorLockManager_0", new Object[0]));
+								Resources.getString("bos-dlock", "CuratorLockManager_0"));
 					}
 					switch (lockMode) {
 						case performance:
@@ -357,7 +357,7 @@ public class CuratorLockManager implements DLockManager {
 						ReentrantDLock rd = thReentrantDLock.get().get(fullPath);
 						if (rd == null) {
 							throw new IllegalStateException(
-									Resources.getString("bos-dlock", "CuratorLockManager_1", new Object[0]));
+									Resources.getString("bos-dlock", "CuratorLockManager_1"));
 						}
 
 						rd.decRef();
@@ -467,9 +467,9 @@ public class CuratorLockManager implements DLockManager {
 			// children, such as another waiter, or is missing, nothing is deleted and the error is
 			// ignored.
 			client.transaction().forOperations(client.transactionOp().delete()
-					.forPath(new StringBuilder(fullPath).append('/').append(LOCK_PARENT).toString()),
+					.forPath(fullPath + '/' + LOCK_PARENT),
 					client.transactionOp().delete()
-							.forPath(new StringBuilder(fullPath).append('/').append(LEASE_PARENT).toString()),
+							.forPath(fullPath + '/' + LEASE_PARENT),
 					client.transactionOp().delete().forPath(fullPath));
 		} catch (KeeperException.NotEmptyException | KeeperException.NoNodeException e1) {
 			DisCardUtil.discard();
@@ -531,7 +531,7 @@ public class CuratorLockManager implements DLockManager {
 			long ctime = 0;
 			int waitingLocks = 0;
 
-			String leasesPath = getFullPath(new StringBuilder().append(key).append('/').append(LEASE_PARENT).toString());
+			String leasesPath = getFullPath(key + '/' + LEASE_PARENT);
 			Stat leasesStat = checkExists.forPath(leasesPath);
 			// With no leases node, the key is not a lock, and getAllLockInfo descends into its
 			// children. With a leases node but no leases, it is a lock key with no holder, and the
@@ -565,7 +565,7 @@ public class CuratorLockManager implements DLockManager {
 			}
 
 			// 找 Waiting 锁信息
-			String locksPath = getFullPath(new StringBuilder().append(key).append('/').append(LOCK_PARENT).toString());
+			String locksPath = getFullPath(key + '/' + LOCK_PARENT);
 			Stat locksStat = checkExists.forPath(locksPath);
 			if (locksStat != null) {
 				waitingLocks = waitingLocks + locksStat.getNumChildren();
@@ -601,11 +601,11 @@ public class CuratorLockManager implements DLockManager {
 					// lease removal.
 					if (DLockConfig.useRedisAcquired()) {
 						try (JedisClient jedisClient = RedisFactory.getJedisClient(REDIS_URL)) {
-							jedisClient.del(new StringBuilder(path).append('/').append(LOCK_ACQUIRED).toString());
+							jedisClient.del(path + '/' + LOCK_ACQUIRED);
 						}
 					} else {
 						deletingChildrenIfNeeded
-								.forPath(new StringBuilder(path).append('/').append(LOCK_ACQUIRED).toString());
+								.forPath(path + '/' + LOCK_ACQUIRED);
 					}
 				} catch (Exception e1) {
 					DisCardUtil.discard();
@@ -613,7 +613,7 @@ public class CuratorLockManager implements DLockManager {
 
 				try {
 					List<String> leasePaths = getChildren
-							.forPath(new StringBuilder(path).append('/').append(LEASE_PARENT).toString());
+							.forPath(path + '/' + LEASE_PARENT);
 					if (!leasePaths.isEmpty()) {
 						log.info("unlock path :" + path);
 						List<String> sortedList = leasePaths.stream()
@@ -622,8 +622,7 @@ public class CuratorLockManager implements DLockManager {
 						// Sorting by the part after "-lease-" puts the first holder first. Only
 						// that one lease is removed per call.
 						String deleteLeasePath = sortedList.get(0);
-						deletingChildrenIfNeeded.forPath(new StringBuilder(path).append('/').append(LEASE_PARENT)
-								.append('/').append(deleteLeasePath).toString());
+						deletingChildrenIfNeeded.forPath(path + '/' + LEASE_PARENT + '/' + deleteLeasePath);
 					}
 
 					// Lowers the local count once per forced key, if one exists.
@@ -657,7 +656,7 @@ public class CuratorLockManager implements DLockManager {
 					keySizeMap.remove(path);
 					if (DLockConfig.useRedisAcquired()) {
 						try (JedisClient jedisClient = RedisFactory.getJedisClient(REDIS_URL)) {
-							jedisClient.del(new StringBuilder(path).append('/').append(LOCK_ACQUIRED).toString());
+							jedisClient.del(path + '/' + LOCK_ACQUIRED);
 						}
 					}
 				} catch (Exception e) {
