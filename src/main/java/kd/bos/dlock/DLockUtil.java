@@ -189,8 +189,7 @@ public class DLockUtil {
 			// Only a null configUrl falls back to the default; an empty one is returned as is.
 			if (zookeeper == null) {
 				zookeeper = "localhost:2181";
-				final String msg = "Unconfigured key: " + "DLock.zookeeper" + "use default： " + zookeeper;
-				log.warn(msg);
+				log.warn("Unconfigured key: " + "DLock.zookeeper" + "use default： " + zookeeper);
 			}
 		}
 		return zookeeper;
@@ -207,8 +206,7 @@ public class DLockUtil {
 			url = System.getProperty("redis.serversForCache");
 			if (url == null) {
 				url = "localhost:6379";
-				final String msg = "Unconfigured key: " + "redis.serversForCache" + "use default： " + url;
-				log.warn(msg);
+				log.warn("Unconfigured key: " + "redis.serversForCache" + "use default： " + url);
 			}
 		}
 		return url;
@@ -218,19 +216,19 @@ public class DLockUtil {
 		return hostAddress;
 	}
 
-	private static Method isInstanceAlive = null;
+	private static Method isInstanceAliveMethod = null;
 
 	public static boolean isInstanceAlive(String instanceId) throws KDException {
 		try {
 			// The reflected method is looked up on first use and reused afterwards; any failure is
 			// wrapped in a KDException.
-			if (isInstanceAlive == null) {
+			if (isInstanceAliveMethod == null) {
 				Method m = Class.forName("kd.bos.monitor.service.LivingServiceUtils").getMethod("isInstanceAlive",
 						String.class);
 				m.setAccessible(true);
-				isInstanceAlive = m;
+				isInstanceAliveMethod = m;
 			}
-			return (Boolean) isInstanceAlive.invoke(null, instanceId);
+			return (Boolean) isInstanceAliveMethod.invoke(null, instanceId);
 		} catch (Exception e) {
 			throw new KDException(BosErrorCode.dlock, e.getMessage(), e);
 		}
