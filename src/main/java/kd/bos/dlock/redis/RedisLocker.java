@@ -147,7 +147,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
 	boolean touchExpire() {
 		try (JedisClient jedis = keeperAloneJedis.get();) {
 			// Only a reply of 1 (the key still exists) counts as a successful renewal.
-			return 1l == jedis.pexpire(lockKey, this.expireTime);
+			return 1L == jedis.pexpire(lockKey, this.expireTime);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class RedisLocker extends AbstractDLock implements DLock, Comparable<Redi
 			long ts = System.currentTimeMillis();
 			// The lock is the desc field: hsetnx succeeds only when no holder has set it. It first
 			// stores the bare instance id, which LOCK_SET_SCRIPT then overwrites with lockDesc.
-			while (jedis.hsetnx(lockKey, FIELD_DESC, ACQUIRED_INSTANCE) != 1l) {
+			while (jedis.hsetnx(lockKey, FIELD_DESC, ACQUIRED_INSTANCE) != 1L) {
 				String instanceId = jedis.hget(lockKey, FIELD_DESC);
 				if (instanceId != null) {
 					int i = instanceId.indexOf('#');
